@@ -145,12 +145,12 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
 
                     QplayLogger.LogRemote(LOG_TAG, "Blank out screen: " + blankScreenActive);
                     if(blankScreenActive) {
-                        Player.Companion.triggerTurnOffScreen(this.getBaseContext());
+                        Player.triggerTurnOffScreen(this.getBaseContext());
                     }else{
-                        Player.Companion.triggerTurnOnScreen(this.getBaseContext());
+                        Player.triggerTurnOnScreen(this.getBaseContext());
                     }
                 }else{
-                    Player.Companion.triggerTurnOnScreen(this.getBaseContext());
+                    Player.triggerTurnOnScreen(this.getBaseContext());
                 }
 
 
@@ -162,7 +162,7 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
                     // reload content when content host has changed.
                     if(!Prefs.getServerHost().equals(currentHost)) {
                         QplayLogger.LogRemote(LOG_TAG, "Content Host changed. Forcing update to:" + Prefs.getServerHost());
-                        Player.Companion.triggerReloadContent(this.getBaseContext());
+                        Player.triggerReloadContent(this.getBaseContext());
                     }
                 }
 
@@ -185,7 +185,7 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
                     if (serverTimeStamp > Prefs.getContentUpdatedTimestamp()) {
                         Prefs.setContentUpdatedTimestamp(serverTimeStamp);
                         QplayLogger.LogRemote(LOG_TAG, "Content on player older than content on server.");
-                        Player.Companion.triggerReloadContent(this.getBaseContext());
+                        Player.triggerReloadContent(this.getBaseContext());
                     }
                 }
 
@@ -241,8 +241,8 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
                         Prefs.setConnectCode(connectCode);
                         Prefs.setToken(token);
                         Prefs.setPlayerConnected(false);
-                        Player.Companion.triggerShowConnectCode(this.getApplicationContext(), Prefs.getConnectCode());
-                    Player.Companion.triggerLoadUrl(this,  Prefs.getContentUrl() + "?token=YOUR_DEFAULT_TOKEN");
+                        Player.triggerShowConnectCode(this.getApplicationContext(), Prefs.getConnectCode());
+                    Player.triggerLoadUrl(this,  Prefs.getContentUrl() + "?token=YOUR_DEFAULT_TOKEN");
                     }
                     // Set even when the reply carried no token or connect code.
                     Prefs.setNextCommand("isTokenStoredInDB");
@@ -250,35 +250,35 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
 
                 case "deviceConnected":
                     Prefs.setPlayerConnected(true);
-                    Player.Companion.triggerHideConnectCode(this.getApplicationContext());
+                    Player.triggerHideConnectCode(this.getApplicationContext());
                     // The stored token is appended as a query parameter to the content URL.
-                    Player.Companion.triggerLoadUrl(this, Prefs.getContentUrl() + "?token=" + Prefs.getToken());
+                    Player.triggerLoadUrl(this, Prefs.getContentUrl() + "?token=" + Prefs.getToken());
                     QplayLogger.LogRemote(LOG_TAG, "Set webview Content PLAY URL: " + Prefs.getContentUrl());
                     Prefs.setNextCommand("checkForCommandFlags");
                     break;
 
                 case "relaunchPlayer":
-                    Player.Companion.triggerRelaunchPlayer(this);
+                    Player.triggerRelaunchPlayer(this);
                     break;
 
 
                 case "rebootDevice":
-                    Player.Companion.triggerDeviceReboot(this);
+                    Player.triggerDeviceReboot(this);
                     break;
 
 
                 case "exitPlayer":
-                    Player.Companion.triggerExitPlayer(this.getBaseContext());
+                    Player.triggerExitPlayer(this.getBaseContext());
                     break;
 
 
                 case "clear":
-                    Player.Companion.triggerClearContentData(this);
+                    Player.triggerClearContentData(this);
                     break;
 
 
                 case "reloadContent":
-                    Player.Companion.triggerReloadContent(this);
+                    Player.triggerReloadContent(this);
                     break;
 
 
@@ -297,7 +297,7 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
 
 
                 case "updateSoftware":
-                    Player.Companion.triggerRequestPlayerUpdate(this.getBaseContext());
+                    Player.triggerRequestPlayerUpdate(this.getBaseContext());
                     break;
 
 
