@@ -56,6 +56,7 @@ public abstract class Command {
                     contentType != null ? contentType : "application/x-www-form-urlencoded");
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.connect();
 
             //Send request
