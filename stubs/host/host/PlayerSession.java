@@ -2,6 +2,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
@@ -61,8 +63,8 @@ public class PlayerSession {
     }
 
     /**
-     * Reports each committed PackageInstaller session as installed, which sends the session's
-     * result to the app, as the device's installer would. Returns how many it reported.
+     * Reports each committed PackageInstaller session as installed: sends the session's status
+     * receiver a success, as the device's installer would. Returns how many it reported.
      */
     public static int finishCommittedInstalls() {
         PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
@@ -72,11 +74,14 @@ public class PlayerSession {
                 Object session = Shadow.extract(installer.openSession(info.getSessionId()));
                 Field statusReceiver = session.getClass().getDeclaredField("statusReceiver");
                 statusReceiver.setAccessible(true);
-                if (statusReceiver.get(session) != null && finishedInstalls.add(info.getSessionId())) {
-                    shadowOf(installer).setSessionSucceeds(info.getSessionId());
+                IntentSender receiver = (IntentSender) statusReceiver.get(session);
+                if (receiver != null && finishedInstalls.add(info.getSessionId())) {
+                    receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.getAppPackageName()), null, null);
                     count++;
                 }
-            } catch (ReflectiveOperationException | java.io.IOException e) {
+            } catch (ReflectiveOperationException | IntentSender.SendIntentException | java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }

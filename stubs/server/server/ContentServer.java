@@ -186,7 +186,7 @@ public class ContentServer {
     private synchronized void record(Request request) {
         requests.add(request);
         System.out.println("[server] " + request.path() + (request.query() == null ? "" : "?" + request.query())
-                + " type=" + request.contentType() + " body=" + request.body()
+                + " type=" + request.contentType() + " body=" + (request.body().length() > 400 ? request.body().substring(0, 400) + "..." : request.body())
                 + (request.note().isEmpty() ? "" : " " + request.note()));
     }
 

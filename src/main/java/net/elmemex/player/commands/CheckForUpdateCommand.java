@@ -116,6 +116,9 @@ public class CheckForUpdateCommand extends Command {
 
     private static final String INSTALL_ACTION = "net.elmemex.player.INSTALL_COMPLETE";
 
+    /**
+     * Mutable, so that the installer can fill in the result's status extras.
+     */
     private static IntentSender createIntentSender(Context context, int sessionId) {
         Intent intent = new Intent(INSTALL_ACTION);
         intent.setPackage("net.elmemex.player");
@@ -124,7 +127,7 @@ public class CheckForUpdateCommand extends Command {
                 context,
                 sessionId,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+                PendingIntent.FLAG_MUTABLE).getIntentSender();
     }
 
     private class CheckLatestVersionNetworkCall extends AsyncTask<String, Void, AsyncTaskResult<JSONObject>> {

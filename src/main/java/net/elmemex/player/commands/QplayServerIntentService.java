@@ -278,8 +278,8 @@ public class QplayServerIntentService extends JobIntentService {
             final Calendar now = Calendar.getInstance();
             int today = now.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs Sunday=1 to Saturday=7. Index today-2 makes Monday (2) read entry
-            // 0.
-            if(today == Calendar.SUNDAY) today = 7;
+            // 0, and Sunday, moved to 8, reads the last entry (6).
+            if(today == Calendar.SUNDAY) today = 8;
             if (blankInformation != null) {
                 final JSONObject blankToDay = blankJSON.getJSONObject(today - 2);
                 // Builds an HHMM integer, e.g. 9:05 gives "9"+"05" = 905 and 14:30 gives 1430.

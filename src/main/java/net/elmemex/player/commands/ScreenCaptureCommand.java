@@ -48,8 +48,8 @@ public class ScreenCaptureCommand extends Command {
                         // Smaller views are scaled up too. For example, 1920x1080 gives ratio
                         // 0.2667 and a 512x288 image, while 256x256 becomes 512x512.
                         float ratio = photoMaxSize / originResolution;
-                        int targetWidth = (int) (bitmap.getWidth() * ratio);
-                        int targetHeight = (int) (bitmap.getHeight() * ratio);
+                        int targetWidth = Math.round(bitmap.getWidth() * ratio);
+                        int targetHeight = Math.round(bitmap.getHeight() * ratio);
 
 
                         // filter=false uses nearest-neighbour sampling.
