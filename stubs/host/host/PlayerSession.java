@@ -2,17 +2,11 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.IntentSender;
-import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import net.elmemex.player.MainActivity;
 import net.elmemex.player.R;
@@ -21,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,14 +23,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Android's part in the start command, played by Robolectric: creates MainActivity as the
  * launcher would, runs the main looper and moves its clock on so that the command cycle runs every
  * 10 s of app time, hands enqueued work to the services (WorkQueue), lets AsyncTasks and local
- * broadcasts finish, reports committed installs as done, and prints the app's log and, after each
- * cycle, what the screen shows.
+ * broadcasts finish, reports committed installs as done (InstallSession), and prints the app's
+ * log and, after each cycle, what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSession {
 
     static final String CYCLES = "player.cycles";
-    private static final Set<Integer> finishedInstalls = new HashSet<>();
 
     @Test
     public void run() {
@@ -53,39 +44,12 @@ public class PlayerSession {
             do {
                 WorkQueue.runAll();
                 looper.idle();
-            } while (finishCommittedInstalls() > 0);
+            } while (InstallSession.finishCommitted() > 0);
             TextView connectInfo = activity.findViewById(R.id.text_connectinfo);
             String webView = activity.webView == null ? "none"
                     : activity.webView.getActiveUrl() + (activity.webView.getWebView().getVisibility() == View.VISIBLE ? " (visible)" : " (hidden)");
             System.out.println("[screen] cycle " + cycle + ": connect text \"" + connectInfo.getText() + "\" "
                     + (connectInfo.getVisibility() == View.VISIBLE ? "(visible)" : "(hidden)") + "; WebView " + webView);
         }
-    }
-
-    /**
-     * Reports each committed PackageInstaller session as installed: sends the session's status
-     * receiver a success, as the device's installer would. Returns how many it reported.
-     */
-    public static int finishCommittedInstalls() {
-        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-        int count = 0;
-        for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
-            try {
-                Object session = Shadow.extract(installer.openSession(info.getSessionId()));
-                Field statusReceiver = session.getClass().getDeclaredField("statusReceiver");
-                statusReceiver.setAccessible(true);
-                IntentSender receiver = (IntentSender) statusReceiver.get(session);
-                if (receiver != null && finishedInstalls.add(info.getSessionId())) {
-                    receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
-                            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.getAppPackageName()), null, null);
-                    count++;
-                }
-            } catch (ReflectiveOperationException | IntentSender.SendIntentException | java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return count;
     }
 }

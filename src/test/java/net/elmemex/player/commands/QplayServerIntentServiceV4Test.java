@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import host.PlayerSession;
+import host.InstallSession;
 import host.WorkQueue;
 import server.ContentServer;
 
@@ -220,7 +220,7 @@ public class QplayServerIntentServiceV4Test {
 
         QplayServerIntentServiceV4.runQplayCommand(activity, "checkForCommandFlags");
         runWork();
-        PlayerSession.finishCommittedInstalls();
+        InstallSession.finishCommitted();
 
         String query = requests("/releases/index.php").get(0).query();
         assertTrue(query, query.startsWith("platform=android&arch="));
