@@ -203,6 +203,8 @@ public class MainActivity extends QplayActivity {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.elmemex.player.INSTALL_COMPLETE");
         intentFilter.addAction("net.elmemex.player.EXIT_KIOSK_MODE");
+        intentFilter.addAction("net.elmemex.player.SHOW_AUTH_CODE");
+        intentFilter.addAction("net.elmemex.player.HIDE_AUTH_CODE");
 
         // The three-argument registerReceiver overload is used only from API 26. Older versions
         // take the two-argument form.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class HostAndVersionRulesTest {
+public class PlayerRulesTest {
 
     @Test
     public void hostLookup() {
@@ -24,5 +24,13 @@ public class HostAndVersionRulesTest {
         assertEquals(1, new AppVersion("2.10").compareTo(new AppVersion("2.9.9")));
         assertEquals(0, new AppVersion("2.2.32").compareTo(new AppVersion("2.2.32")));
         assertEquals(0, new AppVersion("2.2").compareTo(new AppVersion("2.2.0")));
+    }
+
+    @Test
+    public void hardwareModel() {
+        assertEquals(QplayFunctionManager.HardwareModel.X96H, QplayFunctionManager.parseHardwareModel("X96H"));
+        assertEquals(QplayFunctionManager.HardwareModel.X96H, QplayFunctionManager.parseHardwareModel("X96H-MAX"));
+        assertEquals(QplayFunctionManager.HardwareModel.DEFAULT, QplayFunctionManager.parseHardwareModel("x96h"));
+        assertEquals(QplayFunctionManager.HardwareModel.DEFAULT, QplayFunctionManager.parseHardwareModel("AX96H"));
     }
 }
