@@ -1,6 +1,7 @@
 package net.elmemex.player;
 
 import static net.elmemex.player.PlayerTestSupport.exitTried;
+import static net.elmemex.player.PlayerTestSupport.logged;
 import static net.elmemex.player.PlayerTestSupport.idle;
 import static net.elmemex.player.PlayerTestSupport.startPlayer;
 import static net.elmemex.player.PlayerTestSupport.webView;
@@ -46,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,10 +87,6 @@ public class MainActivityTest {
 
     private static String debugText(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.text_debuginfo)).getText().toString();
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
     @Test

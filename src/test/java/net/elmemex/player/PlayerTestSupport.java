@@ -15,6 +15,7 @@ import host.WorkQueue;
 import server.ContentServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -49,6 +50,11 @@ public final class PlayerTestSupport {
     public static void runWork() {
         WorkQueue.runAll();
         idle();
+    }
+
+    /** Whether the app's log holds a message containing the text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
     public static WebView webView(MainActivity activity) {

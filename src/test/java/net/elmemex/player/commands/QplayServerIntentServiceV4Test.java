@@ -1,6 +1,7 @@
 package net.elmemex.player.commands;
 
 import static net.elmemex.player.PlayerTestSupport.exitTried;
+import static net.elmemex.player.PlayerTestSupport.logged;
 import static net.elmemex.player.PlayerTestSupport.runWork;
 import static net.elmemex.player.PlayerTestSupport.startPlayer;
 import static net.elmemex.player.PlayerTestSupport.startServer;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import host.InstallSession;
 import host.WorkQueue;
@@ -68,10 +68,6 @@ public class QplayServerIntentServiceV4Test {
 
     private List<ContentServer.Request> requests(String path) {
         return server.requests().stream().filter(r -> r.path().equals(path)).collect(Collectors.toList());
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
     /** Seven days of the same on and off times. */
