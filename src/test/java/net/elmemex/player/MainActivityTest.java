@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
@@ -178,7 +179,8 @@ public class MainActivityTest {
         shadowOf(policy).setDeviceOwner(admin);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settingsScreen());
         CookieManager.getInstance().setCookie("https://1.playerapi.tessera.example", "session=1");
-        MainActivity activity = startPlayer();
+        ActivityController<MainActivity> player = PlayerTestSupport.startPlayerController();
+        MainActivity activity = player.get();
         openPanel(activity);
 
         assertTrue(shadowOf(activity).isLockTask());
@@ -189,6 +191,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(activity, R.id.button_android_settings));
         click(activity, R.id.button_wifi_settings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // Back from the settings screen: onStop destroyed the WebView and onStart added a new one
+        // last to MainLayout. The open panel stays drawn above it.
+        player.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_buttons));
+        assertTrue(activity.findViewById(R.id.layout_buttons).getZ() > webView(activity).getZ());
 
         click(activity, R.id.button_delete_temp_files);
         assertTrue(shadowOf(webView(activity)).wasClearCacheCalled());

@@ -15,6 +15,7 @@ import host.WorkQueue;
 import server.ContentServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,10 +33,15 @@ public final class PlayerTestSupport {
      * first command cycle has queued "startup" by then.
      */
     public static MainActivity startPlayer() {
+        return startPlayerController().get();
+    }
+
+    /** The same start, with the controller that moves MainActivity through its lifecycle. */
+    public static ActivityController<MainActivity> startPlayerController() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> player = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return player;
     }
 
     public static ContentServer startServer(String... replies) throws Exception {
