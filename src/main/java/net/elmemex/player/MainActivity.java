@@ -207,9 +207,9 @@ public class MainActivity extends QplayActivity {
         intentFilter.addAction("net.elmemex.player.HIDE_AUTH_CODE");
 
         // The three-argument registerReceiver overload is used only from API 26. Older versions
-        // take the two-argument form.
+        // take the two-argument form. Not exported: only the system and this app reach it.
         if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(mIntentReceiver, intentFilter, 2);
+            registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mIntentReceiver, intentFilter);
         }

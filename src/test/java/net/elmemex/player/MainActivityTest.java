@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,6 +282,11 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(Preferences.ACTION_HIDE_AUTH_CODE));
         idle();
         assertEquals(View.GONE, status.getVisibility());
+
+        // Other apps cannot reach the receiver, so none can send it an install result.
+        ShadowApplication.Wrapper receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(Preferences.ACTION_INSTALL_COMPLETE)).findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
     }
 
     private static void assertRelaunched(Runnable trouble) {
