@@ -77,7 +77,7 @@ public class AppTypeChecker {
     }
 
     /**
-     * Paths are tried in order and stop at the first command that starts.
+     * Paths are tried in order and stop at the first command that finds su.
      */
     public static boolean onRootedDevice() {
         return canExecuteCommand("/system/xbin/which su")
@@ -86,14 +86,15 @@ public class AppTypeChecker {
     }
 
     /**
-     * Returns true whenever exec starts the process without throwing; the process's output and
-     * exit status are not read.
+     * Returns true when the command starts and exits with status 0; which exits non-zero when it
+     * finds nothing. The process's output is not read.
      */
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccessfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccessfully = true;
+            Process process = Runtime.getRuntime().exec(command);
+            executedSuccessfully = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             executedSuccessfully = false;
         }
