@@ -380,7 +380,7 @@ public class Player extends BroadcastReceiver {
 
                         QplayLogger.LogRemote(LOG_TAG, "No play store update available. Current version: " + AppVersion.QPAppversionBuildType);
                     }
-                });
+                }).addOnFailureListener(exception -> startKeepRunningLogic());
             }
         });
     }

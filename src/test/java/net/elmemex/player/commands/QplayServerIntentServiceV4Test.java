@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -247,5 +249,7 @@ public class QplayServerIntentServiceV4Test {
 
         assertTrue(logged("Update is handled via Google Play"));
         assertTrue(requests("/releases/index.php").isEmpty());
+        // Play cannot be asked here, so the keep-running alarm is armed again.
+        assertEquals(60 * 1000, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getIntervalMs());
     }
 }
