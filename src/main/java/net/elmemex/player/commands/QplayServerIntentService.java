@@ -293,7 +293,7 @@ public class QplayServerIntentService extends JobIntentService {
                 // 800 and at 1430, and blank at 1800.
                 if (turnOnTime < turnOffTime && turnOnTime <= currentTime && turnOffTime > currentTime) {
                     blankScreen = false;
-                } else if (turnOffTime < turnOnTime && turnOnTime <= currentTime) {
+                } else if (turnOffTime < turnOnTime && (turnOnTime <= currentTime || currentTime < turnOffTime)) {
                     blankScreen = false;
                 }
                 // 0 to 2400 means on all day and 2400 to 0 means blank all day; these override the

@@ -340,7 +340,7 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
 
                 // the screen is blanked outside of the turn-on period
                 blankScreenOut = !(((turnOnTime < turnOffTime) && (turnOnTime <= cTime) && (turnOffTime > cTime)) ||
-                        (((turnOnTime > turnOffTime) && (turnOnTime <= cTime)))
+                        (((turnOnTime > turnOffTime) && ((turnOnTime <= cTime) || (cTime < turnOffTime))))
                 );
 
                 // 00:00–24:00 means always on.

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Service;
 
 import java.lang.reflect.Method;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,12 @@ public class BlankScheduleTest {
 
     private static final String ON = "00:00-24:00";
     private static final String OFF = "24:00-00:00";
+    private final TimeZone timeZone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(timeZone);
+    }
 
     private static String week(String today, String otherDays) {
         int todayIndex = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -65,6 +75,11 @@ public class BlankScheduleTest {
         int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         assertRule(false, week(hour(now) + "-00:00", OFF));
         assertRule(true, week(hour(now + 1) + "-00:30", ON));
+
+        // At about 02:00 local time the window that began at 22:00 runs until 06:00.
+        int utcHour = Instant.now().atZone(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((2 - utcHour + 36) % 24 - 12)));
+        assertRule(false, week("22:00-06:00", OFF));
     }
 
     @Test
