@@ -50,6 +50,7 @@ public class MainActivity extends QplayActivity {
     public Player player;
     private QplayDeviceManagerHandler qplayDeviceManagerHandler;
     private String userAgent;
+    private ANRWatchDog anrWatchDog;
 
     public boolean verificationOK = false;
     public IWebView<WebView> webView = null;
@@ -66,7 +67,7 @@ public class MainActivity extends QplayActivity {
         // The watchdog fires after 30000 ms without a main-thread response. It records the error,
         // flushes reports, and relaunches the player. It is only started after the receiver is
         // registered.
-        ANRWatchDog anrWatchDog = new ANRWatchDog(30000);
+        anrWatchDog = new ANRWatchDog(30000);
         anrWatchDog.setANRListener(error -> {
             FirebaseCrashlytics.getInstance().recordException(
                     new QplayException("App has not been responding for 30 secs, in tries to restart the app.", error)
@@ -238,6 +239,8 @@ public class MainActivity extends QplayActivity {
     @Override
     public void onDestroy() {
         QplayLogger.LogRemote(LOG_TAG, "onDestroy() state called");
+        anrWatchDog.interrupt();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.player);
         super.onDestroy();
 
 
@@ -439,8 +442,12 @@ public class MainActivity extends QplayActivity {
         edittext.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
+                // The PIN is checked on key down only; the key up is consumed as well.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 if (edittext.getText().toString().equals(preferences.getLockPin())) {
-                    myPasswordDialog.hide();
+                    myPasswordDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "PIN-code accepted. Enter Control Panel", Toast.LENGTH_SHORT).show();
                     EnterMaintenanceMode();
                 } else {
@@ -631,9 +638,9 @@ public class MainActivity extends QplayActivity {
 
                 }
             });
-            // Online is assumed right after registering. The callbacks correct the flag when the
-            // network state changes.
-            preferences.setOnline(true);
+            // Online when a network is connected at registration. The callbacks correct the flag
+            // when the network state changes.
+            preferences.setOnline(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
             updateDebugInformation();
         } catch (Exception ex) {
             QplayLogger.LogRemote(LOG_TAG, "Exception occurred when registering a network connectivity callback.", ex);
