@@ -273,6 +273,8 @@ public class CheckForUpdateCommand extends Command {
 
             } catch (Exception e) {
                 QplayLogger.LogRemote(LOG_TAG, "Download failed with message: " + e.getMessage(), e);
+                // No partial file is left, so ProcessUpdate fails instead of installing it.
+                new File(downloadToDir + "/" + updateDownloadedFile).delete();
             }
 
             return null;

@@ -114,6 +114,10 @@ public abstract class Command {
      * @return String result = convertStreamToString(inputStream);
      */
     public static String ConvertStreamToString(InputStream is) {
+        // An error status with no body has no error stream; its text is empty.
+        if (is == null) {
+            return "";
+        }
         // Reads with the platform default charset. readLine drops line breaks, so a multi-line
         // body comes back as one joined line.
         InputStreamReader isReader = new InputStreamReader(is);

@@ -94,9 +94,9 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
 
             Date date = new Date();
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            // 'kk' prints hours 01–24, so midnight appears as 24:mm:ss. The parser below uses 'HH'
-            // (00–23).
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+            // 'HH' prints hours 00–23, as the parser below reads them, in the calendar's UTC.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            dateFormat.setTimeZone(calendar.getTimeZone());
             String lastRefreshTimeStamp = dateFormat.format(calendar.getTime());
 
             JSONObject requestData = new JSONObject();
