@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
@@ -640,7 +641,8 @@ public class MainActivity extends QplayActivity {
             });
             // Online when a network is connected at registration. The callbacks correct the flag
             // when the network state changes.
-            preferences.setOnline(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            preferences.setOnline(activeNetwork != null && activeNetwork.isConnected());
             updateDebugInformation();
         } catch (Exception ex) {
             QplayLogger.LogRemote(LOG_TAG, "Exception occurred when registering a network connectivity callback.", ex);
