@@ -152,8 +152,8 @@ public class MainActivity extends QplayActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 14 is logged. Every result still reaches super.
-        if (requestCode == 14) {
+        // Only the Play update flow's request code is logged. Every result still reaches super.
+        if (requestCode == Player.MY_REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 QplayLogger.LogRemote(LOG_TAG, "Update flow failed! Result code: " + resultCode);
             } else {
@@ -203,10 +203,10 @@ public class MainActivity extends QplayActivity {
     public void onStart() {
         // register the different receivers
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("net.elmemex.player.INSTALL_COMPLETE");
-        intentFilter.addAction("net.elmemex.player.EXIT_KIOSK_MODE");
-        intentFilter.addAction("net.elmemex.player.SHOW_AUTH_CODE");
-        intentFilter.addAction("net.elmemex.player.HIDE_AUTH_CODE");
+        intentFilter.addAction(Preferences.ACTION_INSTALL_COMPLETE);
+        intentFilter.addAction(Preferences.ACTION_EXIT_KIOSK_MODE);
+        intentFilter.addAction(Preferences.ACTION_SHOW_AUTH_CODE);
+        intentFilter.addAction(Preferences.ACTION_HIDE_AUTH_CODE);
 
         // The three-argument registerReceiver overload is used only from API 26. Older versions
         // take the two-argument form. Not exported: only the system and this app reach it.
@@ -258,7 +258,7 @@ public class MainActivity extends QplayActivity {
     }
 
     public void setStatusMessage(String msgString) {
-        TextView txt = (TextView) findViewById(R.id.text_connectinfo);
+        TextView txt = findViewById(R.id.text_connectinfo);
         // An exact "Connect code: " with nothing after it hides the text, just like null or an
         // empty string.
         if (msgString != null && msgString.compareTo("Connect code: ") == 0) {
@@ -293,26 +293,23 @@ public class MainActivity extends QplayActivity {
     private void startSettingsActivity(String intentAction) {
         if (checkDeviceSupportsIntent(intentAction)) {
             QplayLogger.LogRemote(LOG_TAG, "Starts activity with intent: " + intentAction);
-            Intent intent;
-            intent = new Intent(intentAction);
-
-            this.startActivity(intent);
+            this.startActivity(new Intent(intentAction));
         } else {
             QplayLogger.LogRemote(LOG_TAG, "Could not start activity with intent: " + intentAction);
         }
     }
 
     private void ConfigureButtons() {
-        Button ifKiosk = findViewById(R.id.button_toggle_kiosk);
-        ifKiosk.setOnClickListener(view -> this.qplayDeviceManagerHandler.toggleKioskMode());
+        Button toggleKioskBtn = findViewById(R.id.button_toggle_kiosk);
+        toggleKioskBtn.setOnClickListener(view -> this.qplayDeviceManagerHandler.toggleKioskMode());
 
-        ((TextView) findViewById(R.id.text_debuginfo)).setOnClickListener(view -> {
+        findViewById(R.id.text_debuginfo).setOnClickListener(view -> {
             FirebaseCrashlytics.getInstance().log("CaptureLog Requested");
             FirebaseCrashlytics.getInstance().recordException(new QplayRemoteLogException("Log request by server"));
             FirebaseCrashlytics.getInstance().sendUnsentReports();
         });
 
-        ((Button) findViewById(R.id.button_remove_admin)).setOnClickListener(view -> {
+        findViewById(R.id.button_remove_admin).setOnClickListener(view -> {
             try {
                 QplayLogger.LogRemote(LOG_TAG, "clearDeviceOwnerApp()");
                 this.qplayDeviceManagerHandler.clearQplayAsDeviceOwnerApp();
@@ -321,14 +318,14 @@ public class MainActivity extends QplayActivity {
             }
         });
 
-        ((Button) findViewById(R.id.button_delete_temp_files)).setOnClickListener(view -> {
+        findViewById(R.id.button_delete_temp_files).setOnClickListener(view -> {
             Toast.makeText(getApplicationContext(),
                     "Deleting temporary files.",
                     Toast.LENGTH_LONG).show();
             this.webView.clearWebViewData();
         });
 
-        ((Button) findViewById(R.id.button_check_update)).setOnClickListener(view -> {
+        findViewById(R.id.button_check_update).setOnClickListener(view -> {
             Player.triggerRequestPlayerUpdate(getBaseContext());
         });
 
@@ -354,13 +351,13 @@ public class MainActivity extends QplayActivity {
         }
 
 
-        ((Button) findViewById(R.id.button_maintenancemode)).setOnClickListener(view -> showPinForMaintenancemode(this));
+        findViewById(R.id.button_maintenancemode).setOnClickListener(view -> showPinForMaintenancemode(this));
 
-        ((Button) findViewById(R.id.button_exit_maintmode)).setOnClickListener(view -> {
+        findViewById(R.id.button_exit_maintmode).setOnClickListener(view -> {
             ExitMaintenanceMode();
         });
 
-        ((Button) findViewById(R.id.button_exit)).setOnClickListener(view -> {
+        findViewById(R.id.button_exit).setOnClickListener(view -> {
             // Keep-running is stopped and kiosk mode disabled before the task moves back and the
             // exit is triggered.
             this.player.stopKeepRunningLogic();
@@ -381,9 +378,9 @@ public class MainActivity extends QplayActivity {
             Player.triggerExitPlayer(this);
         });
 
-        Button forceCrash = (Button) findViewById(R.id.button_force_crash);
+        Button forceCrash = findViewById(R.id.button_force_crash);
         // The crash button is wired but starts invisible.
-        findViewById(R.id.button_force_crash).setVisibility(View.INVISIBLE);
+        forceCrash.setVisibility(View.INVISIBLE);
 
         forceCrash.setOnClickListener(view -> {
             throw new RuntimeException("Test Crash"); // Force a crash
@@ -560,7 +557,7 @@ public class MainActivity extends QplayActivity {
         runOnUiThread(() -> {
             if (this.webView != null) {
                 if (findViewById(R.id.layout_buttons).getVisibility() == View.VISIBLE) {
-                    TextView view = (TextView) findViewById(R.id.text_debuginfo);
+                    TextView view = findViewById(R.id.text_debuginfo);
 
                     String content = "Status: ";
                     if ("".equals(preferences.getToken())) {
@@ -657,7 +654,7 @@ public class MainActivity extends QplayActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("net.elmemex.player.INSTALL_COMPLETE".equals(action)) {
+            if (Preferences.ACTION_INSTALL_COMPLETE.equals(action)) {
                 // A missing status extra counts as STATUS_FAILURE and falls through to the failure
                 // log.
                 int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
@@ -678,9 +675,9 @@ public class MainActivity extends QplayActivity {
                         QplayLogger.LogRemote(LOG_TAG, "Install failed " + result);
                         QplayLogger.LogRemote(LOG_TAG, "Intent data: " + intentToString(intent));
                 }
-            } else if ("net.elmemex.player.SHOW_AUTH_CODE".equals(action)) {
+            } else if (Preferences.ACTION_SHOW_AUTH_CODE.equals(action)) {
                 Player.triggerShowConnectCode(getBaseContext(), preferences.getConnectCode());
-            } else if ("net.elmemex.player.HIDE_AUTH_CODE".equals(action)) {
+            } else if (Preferences.ACTION_HIDE_AUTH_CODE.equals(action)) {
                 Player.triggerHideConnectCode(getBaseContext());
             }
         }
