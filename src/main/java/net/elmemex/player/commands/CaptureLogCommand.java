@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class CaptureLogCommand extends Command {
     private static String LOG_TAG = CaptureLogCommand.class.getName();
 
-    public CaptureLogCommand(String url, String token) {
-        super(url, token);
+    public CaptureLogCommand(String token, String url) {
+        super(token, url);
     }
 
     public void doLogCapture() {
@@ -64,8 +64,8 @@ public class CaptureLogCommand extends Command {
             QplayLogger.LogRemote(LOG_TAG, "Saving log capture to url: "+urlToCall);
 
             try {
-                Integer timeoutSeconds = 9000;
-                reply = ByPostMethod(urlToCall, postDataStr, timeoutSeconds,"application/json");
+                Integer timeoutMillis = 9000;
+                reply = ByPostMethod(urlToCall, postDataStr, timeoutMillis,"application/json");
 
                 return new AsyncTaskResult<>(reply);
 

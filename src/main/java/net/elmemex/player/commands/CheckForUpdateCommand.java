@@ -37,8 +37,8 @@ public class CheckForUpdateCommand extends Command {
     private String downloadToDir;
     private String updateDownloadedFile;
 
-    public CheckForUpdateCommand(String url, String token, String downloadToDir) {
-        super(url, token);
+    public CheckForUpdateCommand(String token, String url, String downloadToDir) {
+        super(token, url);
         this.downloadToDir = downloadToDir;
     }
 
@@ -177,24 +177,24 @@ public class CheckForUpdateCommand extends Command {
 
                 try {
                     String debugStr = "";
-                    JSONObject o = result.getResult();
-                    debugStr = "Latest updatable version: " + o.getString("version");
+                    JSONObject latestRelease = result.getResult();
+                    debugStr = "Latest updatable version: " + latestRelease.getString("version");
                     QplayLogger.LogRemote(LOG_TAG, debugStr);
 
-                    debugStr = "Latest updatable URL: " + o.getString("appAsar");
+                    debugStr = "Latest updatable URL: " + latestRelease.getString("appAsar");
                     QplayLogger.LogRemote(LOG_TAG, debugStr);
 
-                    debugStr = "Latest updatable size: " + o.getString("appAsarSize");
+                    debugStr = "Latest updatable size: " + latestRelease.getString("appAsarSize");
                     QplayLogger.LogRemote(LOG_TAG, debugStr);
 
-                    if(CompareVersions(o.getString("version")) >= 1) {
-                        QplayLogger.LogRemote(LOG_TAG, "Newer version available:" + o.getString("version") + ". Starting update. Starting download. DownloadToDir: " + downloadToDir);
-                        String fileName = "net.elmemex.player-" + o.getString("version") + ".apk";
+                    if(CompareVersions(latestRelease.getString("version")) >= 1) {
+                        QplayLogger.LogRemote(LOG_TAG, "Newer version available:" + latestRelease.getString("version") + ". Starting update. Starting download. DownloadToDir: " + downloadToDir);
+                        String fileName = "net.elmemex.player-" + latestRelease.getString("version") + ".apk";
                         if (!fileName.equals(new File(fileName).getName())) {
-                            throw new QplayException("Invalid version was received: " + o.getString("version"));
+                            throw new QplayException("Invalid version was received: " + latestRelease.getString("version"));
                         }
                         updateDownloadedFile = fileName;
-                        new DownloadFileFromURL().execute(o.getString("appAsar"));
+                        new DownloadFileFromURL().execute(latestRelease.getString("appAsar"));
                     } else {
                         QplayLogger.LogRemote(LOG_TAG, "Acme player is up-to-date.");
                     }
@@ -238,8 +238,8 @@ public class CheckForUpdateCommand extends Command {
             if (filelist != null) {
                 for (int i = 0; i < filelist.length; i++) {
                     QplayLogger.LogRemote(LOG_TAG, filelist[i].getAbsolutePath());
-                    boolean aa = filelist[i].delete();
-                    QplayLogger.LogRemote(LOG_TAG, ""+aa);
+                    boolean deleted = filelist[i].delete();
+                    QplayLogger.LogRemote(LOG_TAG, ""+deleted);
                 }
             }
 

@@ -88,7 +88,7 @@ public class ScreenCaptureCommand extends Command {
         return encodedImage;
     }
 
-    private class DoRemoteScreencapture extends AsyncTask<String, Void, net.elmemex.player.commands.AsyncTaskResult<String>> {
+    private class DoRemoteScreencapture extends AsyncTask<String, Void, AsyncTaskResult<String>> {
 
         @Override
         protected void onPreExecute() {
@@ -96,7 +96,7 @@ public class ScreenCaptureCommand extends Command {
         }
 
         @Override
-        protected net.elmemex.player.commands.AsyncTaskResult<String> doInBackground(String...param) {
+        protected AsyncTaskResult<String> doInBackground(String...param) {
             String urlstr = url;
             String imageData = param[0];
 
@@ -117,14 +117,14 @@ public class ScreenCaptureCommand extends Command {
 
             try {
                 String RemoteString = Command.ByPostMethod(urlstr, postData, 9000);
-                return new net.elmemex.player.commands.AsyncTaskResult<String>(RemoteString);
+                return new AsyncTaskResult<String>(RemoteString);
 
             } catch (QplayException e) {
-                return new net.elmemex.player.commands.AsyncTaskResult<String>(e);
+                return new AsyncTaskResult<String>(e);
             }
         }
 
-        protected void onPostExecute(net.elmemex.player.commands.AsyncTaskResult<String> result) {
+        protected void onPostExecute(AsyncTaskResult<String> result) {
             super.onPostExecute(result);
 
 

@@ -42,7 +42,7 @@ public class SyncTimeCommand extends Command {
         } );
     }
 
-    private class RemoteTimeSync extends AsyncTask<String, Void, net.elmemex.player.commands.AsyncTaskResult<String>> {
+    private class RemoteTimeSync extends AsyncTask<String, Void, AsyncTaskResult<String>> {
 
         @Override
         protected void onPreExecute() {
@@ -50,7 +50,7 @@ public class SyncTimeCommand extends Command {
         }
 
         @Override
-        protected net.elmemex.player.commands.AsyncTaskResult<String> doInBackground(String...param) {
+        protected AsyncTaskResult<String> doInBackground(String...param) {
             String urlstr = url;
 
             String timeSyncRequest = "";
@@ -67,14 +67,14 @@ public class SyncTimeCommand extends Command {
 
             try {
                 String RemoteString = Command.ByPostMethod(urlstr, timeSyncRequest, 9000);
-                return new net.elmemex.player.commands.AsyncTaskResult<String>(RemoteString);
+                return new AsyncTaskResult<String>(RemoteString);
 
             } catch (QplayException e) {
-                return new net.elmemex.player.commands.AsyncTaskResult<String>(e);
+                return new AsyncTaskResult<String>(e);
             }
         }
 
-        protected void onPostExecute(net.elmemex.player.commands.AsyncTaskResult<String> result) {
+        protected void onPostExecute(AsyncTaskResult<String> result) {
             super.onPostExecute(result);
 
 
