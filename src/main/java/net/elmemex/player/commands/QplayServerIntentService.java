@@ -152,10 +152,10 @@ public class QplayServerIntentService extends JobIntentService {
                 }
                 if (jsonObject.getString("contentHostID") != null) {
                     // Changing and forcing a content update if the host has changed
-                    String previousContentUrl = preferences.getServerHost();
+                    String previousHost = preferences.getServerHost();
                     preferences.setServerHost(Preferences.contentHostUrlLookup(jsonObject.getString("contentHostID")));
                     // Force the device to fetch the new content from the new host.
-                    if (!preferences.getServerHost().equals(previousContentUrl)) {
+                    if (!preferences.getServerHost().equals(previousHost)) {
                         QplayLogger.LogRemote(LOG_TAG, "Content HOST changed. Forcing update set to: " + preferences.getServerHost());
                         Player.triggerReloadContent(getBaseContext());
                     }

@@ -333,14 +333,14 @@ public class QplayServerIntentServiceV4 extends JobIntentService {
                 JSONObject jsTurnOnOff = schedule.getJSONObject(dayOfWeek - 2);
                 // The hour is unpadded and the minute padded. For example, 9:05 gives 905 and
                 // 14:30 gives 1430, matching "09:05" with the colon removed.
-                String hour = "" + c.get(Calendar.HOUR_OF_DAY) + String.format("%02d", c.get(Calendar.MINUTE));
-                int cTime = Integer.parseInt(hour);
+                String hourAndMinute = "" + c.get(Calendar.HOUR_OF_DAY) + String.format("%02d", c.get(Calendar.MINUTE));
+                int currentTime = Integer.parseInt(hourAndMinute);
                 int turnOnTime = Integer.parseInt(jsTurnOnOff.getString("turnOnTime").replace(":", ""));
                 int turnOffTime = Integer.parseInt(jsTurnOnOff.getString("turnOffTime").replace(":", ""));
 
                 // the screen is blanked outside of the turn-on period
-                blankScreenOut = !(((turnOnTime < turnOffTime) && (turnOnTime <= cTime) && (turnOffTime > cTime)) ||
-                        (((turnOnTime > turnOffTime) && ((turnOnTime <= cTime) || (cTime < turnOffTime))))
+                blankScreenOut = !(((turnOnTime < turnOffTime) && (turnOnTime <= currentTime) && (turnOffTime > currentTime)) ||
+                        (((turnOnTime > turnOffTime) && ((turnOnTime <= currentTime) || (currentTime < turnOffTime))))
                 );
 
                 // 00:00–24:00 means always on.
