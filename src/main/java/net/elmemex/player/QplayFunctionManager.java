@@ -41,9 +41,9 @@ public class QplayFunctionManager {
         return instance;
     }
 
-    public static HardwareModel parseHardwareModel(String mode){
+    public static HardwareModel parseHardwareModel(String model){
 
-        if(mode.startsWith("X96H")){
+        if(model.startsWith("X96H")){
             return HardwareModel.X96H;
         }
         else{
@@ -63,7 +63,7 @@ public class QplayFunctionManager {
         try {
             context.getPackageManager().getApplicationInfo(packagename, 0);
             return true;
-        } catch (PackageManager.NameNotFoundException Ignore) {
+        } catch (PackageManager.NameNotFoundException ignored) {
         }
         return false;
     }

@@ -40,10 +40,10 @@ public class SettingsActivity extends QplayActivity {
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText v = findViewById(R.id.force_running_edittext);
+                EditText forceRunningEditText = findViewById(R.id.force_running_edittext);
                 // Save the entered value, otherwise set to 0.
-                if(v.getText().length()>0) {
-                    preferences.setForceRunning(Integer.parseInt(v.getText().toString()));
+                if(forceRunningEditText.getText().length()>0) {
+                    preferences.setForceRunning(Integer.parseInt(forceRunningEditText.getText().toString()));
                 }
                 else{
                     preferences.setForceRunning(0);

@@ -67,14 +67,10 @@ public class TimeManager {
     }
 
     public boolean verifySystemTimeYearIsNewerThan(int newerThanYear) {
-        Calendar cal1 = Calendar.getInstance();
-        cal1.set(Calendar.YEAR, newerThanYear);
-        long millis1 = cal1.getTimeInMillis();
+        Calendar sameMomentInYear = Calendar.getInstance();
+        sameMomentInYear.set(Calendar.YEAR, newerThanYear);
 
-        Calendar cal2 = Calendar.getInstance();
-        long millis2 = cal2.getTimeInMillis();
-
-        return millis1 < millis2;
+        return sameMomentInYear.getTimeInMillis() < Calendar.getInstance().getTimeInMillis();
     }
 
     public void setTimeZone(QplayActivity activity) {
