@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,7 +48,6 @@ public class AppTypeChecker {
     }
 
     public static boolean isPrivilegedApp(QplayActivity activity) {
-        boolean isPrivApp = false;
         try {
             // Above UPSIDE_DOWN_CAKE this skips the check and returns false.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -63,7 +61,7 @@ public class AppTypeChecker {
             QplayLogger.LogRemote(LOG_TAG, "Exception occurred while testing if app is privileged app.", e);
             return false;
         }
-        return isPrivApp;
+        return false;
     }
 
     /**
@@ -105,7 +103,7 @@ public class AppTypeChecker {
     public static boolean isStoreVersion(Context context) {
         try {
             //Installer package names that indicate the app was installed from the store.
-            List<String> storeStackPackageNames = new ArrayList(Arrays.asList("com.android.vending", "com.google.android.feedback"));
+            List<String> storeStackPackageNames = Arrays.asList("com.android.vending", "com.google.android.feedback");
 
             //Retrieve the installer package
             String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());

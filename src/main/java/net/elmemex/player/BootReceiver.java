@@ -11,10 +11,9 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        QplayLogger.LogRemote(LOG_TAG, "BootReceiver" + " received Intent" );
+        QplayLogger.LogRemote(LOG_TAG, "BootReceiver received Intent");
         // Relaunches unless an instance exists and currently has window focus.
-        if (MainActivity.getInstance() == null
-                || (MainActivity.getInstance() != null && !MainActivity.getInstance().hasWindowFocus()))  {
+        if (MainActivity.getInstance() == null || !MainActivity.getInstance().hasWindowFocus()) {
             Intent mainActivityIntent = new Intent(context, MainActivity.class);
             // NEW_TASK is required to start an activity from a receiver's context; CLEAR_TASK
             // replaces any existing task with a fresh MainActivity.

@@ -49,8 +49,7 @@ public class Player extends BroadcastReceiver {
      */
     public IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        KEYS[] keys = KEYS.values();
-        for (KEYS key : keys) {
+        for (KEYS key : KEYS.values()) {
             intentFilter.addAction(key.name());
         }
         return intentFilter;

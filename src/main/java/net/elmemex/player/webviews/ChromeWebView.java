@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 
 import net.elmemex.player.MainActivity;
 import net.elmemex.player.Player;
-import net.elmemex.player.Preferences;
 import net.elmemex.player.QplayLogger;
 
 /**
@@ -22,7 +21,7 @@ import net.elmemex.player.QplayLogger;
  * builds a new one.
  */
 public class ChromeWebView implements IWebView<WebView> {
-  private static String LOG_TAG = "net.elmemex.player.webviews.ChromeWebView";
+  private static String LOG_TAG = ChromeWebView.class.getName();
 
   private WebView webview;
   private String webViewWasNull = "WebView was null";
@@ -89,7 +88,6 @@ public class ChromeWebView implements IWebView<WebView> {
     QplayLogger.LogRemote(LOG_TAG, "Load url called.");
     url = webUrl;
     if (webview != null) {
-      new Preferences(MainActivity.getInstance().getBaseContext());
       // Skips reloading when the requested URL is already shown. A null active URL means nothing
       // has loaded yet.
       String activeUrl = getActiveUrl();
@@ -133,8 +131,7 @@ public class ChromeWebView implements IWebView<WebView> {
     public Bitmap getDefaultVideoPoster() {
       // A 1x1 bitmap of zeroed ARGB pixels is transparent, so no platform poster appears before
       // video starts.
-      Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-      return bitmap;
+      return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     }
   }
 
