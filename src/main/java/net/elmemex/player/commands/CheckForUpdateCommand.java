@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import net.elmemex.player.AppVersion;
 import net.elmemex.player.MainActivity;
+import net.elmemex.player.Preferences;
 import net.elmemex.player.QplayException;
 import net.elmemex.player.QplayLogger;
 
@@ -114,13 +115,11 @@ public class CheckForUpdateCommand extends Command {
         return true;
     }
 
-    private static final String INSTALL_ACTION = "net.elmemex.player.INSTALL_COMPLETE";
-
     /**
      * Mutable, so that the installer can fill in the result's status extras.
      */
     private static IntentSender createIntentSender(Context context, int sessionId) {
-        Intent intent = new Intent(INSTALL_ACTION);
+        Intent intent = new Intent(Preferences.ACTION_INSTALL_COMPLETE);
         intent.setPackage("net.elmemex.player");
 
         return PendingIntent.getBroadcast(
